@@ -1,0 +1,11 @@
+/*
+ * Starts an update through Actualizacion using a screen's context.
+ */
+package ar.valreren.cadete
+
+import android.content.Context
+
+@Suppress("PrivateOrFileName")
+private suspend fun actualizarDesdePantalla(ctx: Context) {
+    Actualizacion.actualizar(ctx)
+}

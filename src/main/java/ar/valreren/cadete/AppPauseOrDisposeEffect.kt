@@ -1,0 +1,20 @@
+/*
+ * Supplies the pause-or-dispose step of a Compose lifecycle resume/pause effect, holding the
+ * effect scope it was built with.
+ */
+package ar.valreren.cadete
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+@Suppress("PrivateOrFileName")
+internal class AppPauseOrDisposeEffect(
+    private val scope: LifecycleResumePauseEffectScope,
+) : LifecyclePauseOrDisposeEffectResult {
+    override fun runPauseOrOnDisposeEffect() {
+        // This cast throws ClassCastException if the scope is not also a LifecycleOwner.
+        @android.annotation.SuppressLint("RestrictedApiAndroidX")
+        val owner = scope as LifecycleOwner
+    }
+}
