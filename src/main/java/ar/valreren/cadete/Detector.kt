@@ -48,7 +48,7 @@ class Detector {
         val entrega = envios.filter { it.estado == "va" || it.estado == "paso" }
 
         for (env in entrega) {
-            val d = hasta(p, env) ?: continue
+            val d = p.hasta(env) ?: continue
             val c = cerca[env.id]
             if (d <= 60) {
                 // Keeps the first timestamp and refreshes the last one; between 60 and 100 m
@@ -73,7 +73,7 @@ class Detector {
         val olvidada = envios.firstOrNull { it.estado == "paso" }
             ?: pregunta            // se acaba de alejar de este
             ?: preguntaAbierta     // o quedó una pregunta de llegada sin responder
-        if (va != null && olvidada != null && olvidada.id != va.id && (hasta(p, va) ?: Double.MAX_VALUE) <= 120) {
+        if (va != null && olvidada != null && olvidada.id != va.id && (p.hasta(va) ?: Double.MAX_VALUE) <= 120) {
             sinMarcar = olvidada
         }
 

@@ -4,8 +4,7 @@
  */
 package ar.valreren.cadete
 
-@Suppress("PrivateOrFileName")
-private suspend fun devolverEnvio(
+suspend fun devolverEnvio(
     envio: Envio,
     motivo: Motivo,
     texto: String,

@@ -23,6 +23,7 @@ data class EstadoUi(
     val comoVisto: Boolean = false,
     val pasosVistos: Boolean = true,
     val ayuda: Boolean = false,
+    val reanudando: Boolean = false,
     val tema: String = "auto",
     // Desde cuándo estás quieto en una parada.
     val paradoDesdeMs: Long? = null,

@@ -4,7 +4,7 @@
 package ar.valreren.cadete
 
 // Envía una duda del cadete (cadete_duda) con su tema; el resultado se descarta.
-private suspend fun repartoDuda(k: String, t: String, tema: String) {
+suspend fun repartoDuda(k: String, t: String, tema: String) {
     runCatching {
         Api.rpc("cadete_duda", Api.args("p_clave" to k, "p_texto" to t, "p_tema" to tema))
     }

@@ -4,7 +4,7 @@
 package ar.valreren.cadete
 
 // Confirma la entrega con origen "barra"; un error se descarta.
-private suspend fun repartoEntregadoAlSalir(env: Envio) {
+suspend fun repartoEntregadoAlSalir(env: Envio) {
     runCatching {
         Reparto.entregado(env, "barra")
     }
