@@ -2,10 +2,8 @@
  * Formats peso amounts with dots as thousands separators (12500 gives "$ 12.500"), converts ISO
  * timestamps to local HH:mm, and measures great-circle distance in metres; Pos.hasta feeds a
  * shipment's coordinates into metros.
- */
-/*
- * Reparto:
- * Keeps the delivery rider's session and route state in a single StateFlow of EstadoUi, backed by
+ *
+ * Reparto keeps the delivery rider's session and route state in a single StateFlow of EstadoUi, backed by
  * the "reparto" SharedPreferences, and turns UI actions and location fixes into server RPC calls
  * through Api. cargar must run before anything that touches prefs. Each server reply goes through
  * aplicarEstado, which replaces the shipment list and keeps only the still-valid question and
