@@ -6,6 +6,6 @@ package ar.valreren.cadete
 import android.content.Context
 
 @Suppress("PrivateOrFileName")
-private suspend fun actualizarDesdePantalla(ctx: Context) {
+suspend fun actualizarDesdePantalla(ctx: Context) {
     Actualizacion.actualizar(ctx)
 }

@@ -7,7 +7,7 @@ package ar.valreren.cadete
 import androidx.compose.runtime.MutableState
 
 @Suppress("PrivateOrFileName")
-private suspend fun cambiarDeLocalEnvio(
+suspend fun cambiarDeLocalEnvio(
     dejar: suspend () -> Unit,
     alCerrar: () -> Unit,
     fallo: MutableState<String>,

@@ -6,7 +6,7 @@ package ar.valreren.cadete
 import androidx.compose.runtime.MutableFloatState
 
 @Suppress("PrivateOrFileName")
-private suspend fun deslizarSoltar(
+suspend fun deslizarSoltar(
     ancho: Float,
     alTerminar: () -> Unit,
     x: MutableFloatState,

@@ -5,7 +5,7 @@
 package ar.valreren.cadete
 
 @Suppress("PrivateOrFileName")
-private suspend fun entregarPregunta(envio: Envio) {
+suspend fun entregarPregunta(envio: Envio) {
     runCatching { Reparto.entregado(envio, "pregunta") }
         .onFailure { Reparto.error(it.message) }
 }

@@ -4,6 +4,7 @@
  * checks, and the launcher functions open the system screens that fix each one, falling back to
  * the app's details screen when a direct screen can't be started. abrirEnMaps hands a delivery to
  * a navigation app, and pasosDeLaMarca supplies manufacturer-specific battery instructions.
+ * MainActivity loads Reparto and shows App.
  */
 package ar.valreren.cadete
 
@@ -15,10 +16,21 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.core.content.ContextCompat
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Reparto.cargar(this)
+        setContent { App() }
+    }
+}
 
 fun tienePermisoUbicacion(ctx: Context) =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==

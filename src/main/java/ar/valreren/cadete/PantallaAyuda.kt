@@ -116,7 +116,7 @@ fun PantallaAyuda() {
                 } },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { foco.clearFocus() }),
-                singleLine = true, shape = formaControl)
+                singleLine = true, shape = FormaControl)
 
             if (texto.trim().length < 3) {
                 Tarjeta {

@@ -92,6 +92,7 @@ object Reparto {
         // in-memory state as it is.
         if (::prefs.isInitialized) return
         prefs = ctx.getSharedPreferences("reparto", Context.MODE_PRIVATE)
+        if (Api.url == null) Api.url = ctx.getString(R.string.api_url)
         _estado.update { it.copy(
             clave = prefs.getString("clave", null),
             nombre = prefs.getString("nombre", "") ?: "",
