@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
@@ -76,8 +77,9 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
         if (lista.isEmpty()) Text("No hay envíos por ahora.", color = paleta.suave)
         lista.forEach { s ->
             Tarjeta(stroke = if (s.id in elegidos) paleta.primario else paleta.borde) {
-                Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(s.id in elegidos, { si -> elegidos = if (si) elegidos + s.id else elegidos - s.id })
+                Row(Modifier.fillMaxWidth().toggleable(s.id in elegidos) { si -> elegidos = if (si) elegidos + s.id else elegidos - s.id }
+                    .padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(s.id in elegidos, null)
                     Column(Modifier.weight(1f)) {
                         Text("${s.numero}${s.titulo}")
                         s.notaPago?.let { Text(it, color = paleta.efectivo) }

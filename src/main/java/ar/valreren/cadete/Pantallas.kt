@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -125,8 +126,8 @@ fun PantallaUnirse() {
         Text("Pedile al local su código de invitación.")
         OutlinedTextField(codigo.value, { codigo.value = it.trim() }, label = { Text("Código") }, singleLine = true, shape = FormaControl, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(nombre.value, { nombre.value = it }, label = { Text("Tu nombre") }, singleLine = true, shape = FormaControl, modifier = Modifier.fillMaxWidth())
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(acepto.value, { acepto.value = it })
+        Row(Modifier.toggleable(acepto.value) { acepto.value = it }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(acepto.value, null)
             Text("Acepto compartir mi ubicación mientras reparto")
         }
         Principal(if (enviando.value) "Enviando…" else "Unirme", !enviando.value) {
