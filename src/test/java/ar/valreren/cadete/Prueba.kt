@@ -5,6 +5,7 @@
  */
 package ar.valreren.cadete
 
+import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -69,19 +70,7 @@ abstract class Prueba {
 
     fun esperarTexto(t: String) = esperar { nodo(t) != null }
 
-    private fun raiz(v: View = app!!.get().window.decorView): ViewRootForTest? =
-        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { raiz(g.getChildAt(it)) } }
-
-    fun nodos(): List<SemanticsNode> {
-        val out = ArrayList<SemanticsNode>()
-        fun ir(n: SemanticsNode) { out.add(n); n.children.forEach(::ir) }
-        raiz()?.semanticsOwner?.rootSemanticsNode?.let(::ir)
-        return out
-    }
-
-    private fun textosDe(n: SemanticsNode) =
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
-            .map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    fun nodos(): List<SemanticsNode> = nodosEn(app!!.get())
 
     fun textos(): List<String> = nodos().flatMap(::textosDe)
 
@@ -106,7 +95,7 @@ abstract class Prueba {
     fun deslizar(t: String) {
         val n = nodo(t)!!
         val b = n.boundsInWindow
-        val v = raiz() as View
+        val v = raiz(app!!.get().window.decorView) as View
         val y = b.center.y; val t0 = android.os.SystemClock.uptimeMillis()
         fun ev(a: Int, x: Float, dt: Long) = MotionEvent.obtain(t0, t0 + dt, a, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
         ev(MotionEvent.ACTION_DOWN, b.left + 10, 0)
@@ -124,3 +113,18 @@ abstract class Prueba {
         tocar("Unirme")
     }
 }
+
+private fun raiz(v: View): ViewRootForTest? =
+    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { raiz(g.getChildAt(it)) } }
+
+/** Los nodos de la pantalla de Compose de [a], ya combinados como los lee un lector de pantalla. */
+fun nodosEn(a: Activity): List<SemanticsNode> {
+    val out = ArrayList<SemanticsNode>()
+    fun ir(n: SemanticsNode) { out.add(n); n.children.forEach(::ir) }
+    raiz(a.window.decorView)?.semanticsOwner?.rootSemanticsNode?.let(::ir)
+    return out
+}
+
+fun textosDe(n: SemanticsNode) =
+    (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
+        .map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
