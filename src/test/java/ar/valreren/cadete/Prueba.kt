@@ -7,10 +7,13 @@ package ar.valreren.cadete
 
 import android.app.Activity
 import android.os.Looper
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -51,9 +54,14 @@ abstract class Prueba {
         (Actualizacion::class.java.getDeclaredField("_estado").apply { isAccessible = true }.get(Actualizacion)
             as MutableStateFlow<EstadoActualizacion>).value = EstadoActualizacion()
         RepartoService.corriendo = false
+        // Compose keeps one dispatcher per JVM, bound to the first test's Choreographer; Robolectric
+        // makes a new one for each test, so the dispatcher is pointed at it again.
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)
+            .forEach { (n, v) -> AndroidUiDispatcher::class.java.getDeclaredField(n).apply { isAccessible = true }.set(d, v) }
     }
 
-    @After fun despues() { app?.pause()?.stop()?.destroy(); servidor.parar() }
+    @After fun despues() { app?.pause()?.stop()?.destroy(); shadowOf(Looper.getMainLooper()).idle(); servidor.parar() }
 
     fun abrir(): MainActivity { app = Robolectric.buildActivity(MainActivity::class.java).setup(); esperar { true }; return app!!.get() }
 
@@ -86,7 +94,7 @@ abstract class Prueba {
     }
 
     fun escribir(campo: String, texto: String) {
-        val n = nodo(campo) ?: throw AssertionError("No hay campo «$campo». En pantalla: ${textos()}")
+        val n = nodos().firstOrNull { n -> textosDe(n).any { it.contains(campo) } && SemanticsActions.SetText in n.config } ?: throw AssertionError("No hay campo «$campo». En pantalla: ${textos()}")
         n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(texto))
         esperar { true }
     }
@@ -102,6 +110,26 @@ abstract class Prueba {
         for (i in 1..20) { ev(MotionEvent.ACTION_MOVE, b.left + 10 + (b.width - 10) * i / 20f, i * 16L); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         ev(MotionEvent.ACTION_UP, b.right, 21 * 16L)
         esperar { true }
+    }
+
+    /** Se une, pasa la guía y las instrucciones y queda en los envíos para llevar. */
+    fun entrar() {
+        abrir(); unirme(); tocar("Continuar"); tocar("Entendido"); esperarTexto("Envíos para llevar")
+    }
+
+    /** Elige los envíos con esos códigos y sale con ellos. */
+    fun salirCon(vararg codigos: Int) {
+        codigos.forEach { esperarTexto("#$it "); tocar("#$it ") }
+        tocar("Salir con ${codigos.size}")
+        esperarTexto("En reparto")
+    }
+
+    fun envio(codigo: Int) = servidor.envios.values.first { it.datos.optInt("codigo") == codigo }
+
+    @Suppress("UNCHECKED_CAST")
+    fun ponerEstado(f: (EstadoUi) -> EstadoUi) {
+        val e = Reparto::class.java.getDeclaredField("_estado").apply { isAccessible = true }.get(Reparto) as MutableStateFlow<EstadoUi>
+        e.value = f(e.value)
     }
 
     /** Entra a un local con el código dado, como lo haría el cadete en la pantalla de unirse. */
