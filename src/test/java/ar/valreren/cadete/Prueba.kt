@@ -87,8 +87,9 @@ abstract class Prueba {
     fun hay(t: String) = nodo(t) != null
 
     fun tocar(t: String) {
-        val n = nodos().firstOrNull { n -> textosDe(n).any { it.contains(t) } && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: throw AssertionError("No hay botón «$t». En pantalla: ${textos()}")
+        fun boton() = nodos().firstOrNull { n -> textosDe(n).any { it.contains(t) } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        runCatching { esperar { boton() != null } }
+        val n = boton() ?: throw AssertionError("No hay botón «$t». En pantalla: ${textos()}")
         n.config[SemanticsActions.OnClick].action!!.invoke()
         esperar { true }
     }
@@ -114,7 +115,7 @@ abstract class Prueba {
 
     /** Se une, pasa la guía y las instrucciones y queda en los envíos para llevar. */
     fun entrar() {
-        abrir(); unirme(); tocar("Continuar"); tocar("Entendido"); esperarTexto("Envíos para llevar")
+        abrir(); unirme(); tocar("Continuar"); tocar("Entendido"); esperarTexto("#104 ")
     }
 
     /** Elige los envíos con esos códigos y sale con ellos. */
