@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,7 +38,7 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
     var elegidos by remember { mutableStateOf(setOf<String>()) }
     var confirmar by remember { mutableStateOf(false) }
     var devolviendo by remember { mutableStateOf<Envio?>(null) }
-    LaunchedEffect(Unit) { runCatching { Reparto.cargarPendientes() }.onFailure { Reparto.error(it.message) } }
+    LaunchedEffect(Unit) { try { Reparto.cargarPendientes() } catch (x: ErrorApi) { Reparto.error(x.message) } }
 
     fun salir(forzar: Boolean) = scope.launch {
         try {
@@ -58,11 +59,11 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
         }
         if (e.sinCerrar.isNotEmpty()) {
             Text("Quedaron sin cerrar: siguen a tu cargo")
-            e.sinCerrar.forEach { s ->
+            e.sinCerrar.forEach { s -> key(s.id) {
                 Tarjeta(stroke = paleta.ambar) {
                     Text("${s.numero}${s.titulo}", Modifier.padding(12.dp))
                     Row {
-                        BotonLink("Entregado") { scope.launch { runCatching { Reparto.entregado(s, "sin_cerrar") }.onFailure { Reparto.error(it.message) } } }
+                        BotonLink("Entregado") { scope.launch { try { Reparto.entregado(s, "sin_cerrar") } catch (x: ErrorApi) { Reparto.error(x.message) } } }
                         BotonLink("Devolver") { devolviendo = s }
                     }
                     if (devolviendo == s) NoPudo(soloDevolver = true) { _, motivo, texto ->
@@ -70,7 +71,7 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
                         scope.launch { devolverEnvio(s, motivo, texto) }
                     }
                 }
-            }
+            } }
         }
         Text("Envíos para llevar")
         val lista = Reparto.ordenSugerido(e.pendientes)

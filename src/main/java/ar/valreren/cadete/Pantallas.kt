@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import ar.valreren.cadete.Api.ErrorApi
 import kotlinx.coroutines.launch
 
 @Composable
@@ -199,7 +200,7 @@ fun PantallaComo() {
 @Composable
 fun PantallaMisEntregas(cerrar: () -> Unit) {
     val e by Reparto.estado.collectAsState()
-    LaunchedEffect(Unit) { runCatching { Reparto.cargarMisEntregas() }.onFailure { Reparto.error(it.message) } }
+    LaunchedEffect(Unit) { try { Reparto.cargarMisEntregas() } catch (x: ErrorApi) { Reparto.error(x.message) } }
     Columna {
         BotonLink("Volver", R.drawable.ic_volver, cerrar)
         Titulo("Mis entregas")

@@ -46,8 +46,10 @@ class PendientesTest : Prueba() {
         tocar("Terminar reparto")
         esperarTexto("Quedaron sin cerrar")
         assertEquals("sin_cerrar", envio(102).estado)
+        // Las cargas de pendientes que salieron antes tienen que llegar antes de tocar.
+        esperar { textos().count { it.startsWith("#101 ") } == 1 }; Thread.sleep(300); esperar { true }
         tocar("Entregado")
-        esperar { envio(101).estado == "entregado" }
+        esperar { envio(101).estado == "entregado" && !hay("#101 ") }
         tocar("Devolver"); tocar("No encontré la casa"); tocar("Devolver al local")
         esperar { envio(102).estado == "devuelto" }
         assertEquals("direccion", servidor.cadetes.values.single().noPudo.single().getString("motivo"))
