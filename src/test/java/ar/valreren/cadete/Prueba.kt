@@ -102,9 +102,10 @@ abstract class Prueba {
 
     /** Arrastra con el dedo de punta a punta del nodo [t]. */
     fun deslizar(t: String) {
-        val n = nodo(t)!!
-        val b = n.boundsInWindow
-        val v = raiz(app!!.get().window.decorView) as View
+        val r = raiz(app!!.get().window.decorView)!!
+        r.measureAndLayoutForTest()
+        val b = nodo(t)!!.boundsInWindow
+        val v = r as View
         val y = b.center.y; val t0 = android.os.SystemClock.uptimeMillis()
         fun ev(a: Int, x: Float, dt: Long) = MotionEvent.obtain(t0, t0 + dt, a, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
         ev(MotionEvent.ACTION_DOWN, b.left + 10, 0)
