@@ -37,10 +37,8 @@ abstract class Prueba {
     lateinit var servidor: Servidor
     var app: ActivityController<MainActivity>? = null
 
-    open fun semilla(s: JSONObject) = s
-
     @Before fun antes() {
-        servidor = Servidor(semilla(JSONObject(File("stubs/seed.json").readText()))).iniciar()
+        servidor = Servidor(JSONObject(File("stubs/seed.json").readText())).iniciar()
         Api.url = "http://localhost:${servidor.puerto}"
         val r = Reparto::class.java
         r.getDeclaredField("prefs").apply { isAccessible = true }.set(Reparto, null)
