@@ -1,8 +1,10 @@
 /*
  * Returns a shipment with its reason and free text, passing any failure's message to Reparto.error
- * instead of throwing.
+ * instead of throwing; a cancellation is passed on.
  */
 package ar.valreren.cadete
+
+import kotlinx.coroutines.CancellationException
 
 suspend fun devolverEnvio(
     envio: Envio,
@@ -10,5 +12,5 @@ suspend fun devolverEnvio(
     texto: String,
 ) {
     runCatching { Reparto.devolver(envio, motivo, texto) }
-        .onFailure { Reparto.error(it.message) }
+        .onFailure { if (it is CancellationException) throw it else Reparto.error(it.message) }
 }

@@ -3,6 +3,8 @@
  */
 package ar.valreren.cadete
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Posterga el envío si [masTarde], si no lo devuelve. Cualquier falla
  * se informa con [Reparto.error].
@@ -18,6 +20,7 @@ suspend fun devolverOPostergar(
         if (masTarde) Reparto.masTarde(envio, motivo, texto)
         else Reparto.devolver(envio, motivo, texto)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         Reparto.error(e.message)
     }
 }

@@ -181,9 +181,10 @@ class RepartoService : Service(), LocationListener {
             // Holding the lock across the call and its reaction means positions from both
             // providers are handled one at a time, in launch order.
             turno.withLock {
+                // After a stop, a position already queued or in the engine posts nothing again.
                 when (Reparto.posicion(pos)) {
-                    Accion.NADA -> actualizarAviso()
-                    Accion.PREGUNTAR -> preguntar()
+                    Accion.NADA -> if (corriendo) actualizarAviso()
+                    Accion.PREGUNTAR -> if (corriendo) preguntar()
                     Accion.PARAR -> parar()
                     // The two automatic cuts pass different reason strings to Reparto.cortar
                     // before stopping.

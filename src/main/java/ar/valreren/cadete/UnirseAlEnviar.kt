@@ -4,10 +4,11 @@
 package ar.valreren.cadete
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Canje de la invitación. Una falla se informa con [Reparto.error];
- * al terminar, con o sin error, [enviando] vuelve a false.
+ * al terminar, con o sin error, [enviando] vuelve a false; cancelado, no.
  */
 suspend fun unirseAlEnviar(
     codigo: MutableState<String>,
@@ -18,6 +19,8 @@ suspend fun unirseAlEnviar(
     // The three values are read once, as the call starts; later edits to the states do not reach
     // this call.
     try { Reparto.unirse(codigo.value, nombre.value, acepto.value) } catch (e: Throwable) {
+        // A cancelled call, e.g. the screen left mid-request, is no failure and stops here.
+        if (e is CancellationException) throw e
         Reparto.error(e.message)
     }
     enviando.value = false
