@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import ar.valreren.cadete.Api.ErrorApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -38,7 +39,7 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
     var elegidos by remember { mutableStateOf(setOf<String>()) }
     var confirmar by remember { mutableStateOf(false) }
     var devolviendo by remember { mutableStateOf<Envio?>(null) }
-    LaunchedEffect(Unit) { try { Reparto.cargarPendientes() } catch (x: ErrorApi) { Reparto.error(x.message) } }
+    LaunchedEffect(Unit) { runCatching { Reparto.cargarPendientes() }.onFailure { if (it is CancellationException) throw it else Reparto.error(it.message) } }
 
     fun salir(forzar: Boolean) = scope.launch {
         try {
@@ -63,7 +64,7 @@ fun PantallaPendientes(abrir: (String) -> Unit) {
                 Tarjeta(stroke = paleta.ambar) {
                     Text("${s.numero}${s.titulo}", Modifier.padding(12.dp))
                     Row {
-                        BotonLink("Entregado") { scope.launch { try { Reparto.entregado(s, "sin_cerrar") } catch (x: ErrorApi) { Reparto.error(x.message) } } }
+                        BotonLink("Entregado") { scope.launch { runCatching { Reparto.entregado(s, "sin_cerrar") }.onFailure { if (it is CancellationException) throw it else Reparto.error(it.message) } } }
                         BotonLink("Devolver") { devolviendo = s }
                     }
                     if (devolviendo == s) NoPudo(soloDevolver = true) { _, motivo, texto ->

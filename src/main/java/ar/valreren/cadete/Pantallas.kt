@@ -41,7 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import ar.valreren.cadete.Api.ErrorApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -200,7 +200,7 @@ fun PantallaComo() {
 @Composable
 fun PantallaMisEntregas(cerrar: () -> Unit) {
     val e by Reparto.estado.collectAsState()
-    LaunchedEffect(Unit) { try { Reparto.cargarMisEntregas() } catch (x: ErrorApi) { Reparto.error(x.message) } }
+    LaunchedEffect(Unit) { runCatching { Reparto.cargarMisEntregas() }.onFailure { if (it is CancellationException) throw it else Reparto.error(it.message) } }
     Columna {
         BotonLink("Volver", R.drawable.ic_volver, cerrar)
         Titulo("Mis entregas")
