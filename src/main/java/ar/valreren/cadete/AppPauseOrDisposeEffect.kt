@@ -4,7 +4,6 @@
  */
 package ar.valreren.cadete
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -12,9 +11,5 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 internal class AppPauseOrDisposeEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
-    override fun runPauseOrOnDisposeEffect() {
-        // This cast throws ClassCastException if the scope is not also a LifecycleOwner.
-        @android.annotation.SuppressLint("RestrictedApiAndroidX")
-        val owner = scope as LifecycleOwner
-    }
+    override fun runPauseOrOnDisposeEffect() {}
 }

@@ -4,16 +4,11 @@
  */
 package ar.valreren.cadete
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 internal class PantallaGuiaPauseOrDisposeEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
-    override fun runPauseOrOnDisposeEffect() {
-        // This cast throws ClassCastException if the scope is not also a LifecycleOwner.
-        @android.annotation.SuppressLint("RestrictedApiAndroidX")
-        val owner = scope as LifecycleOwner
-    }
+    override fun runPauseOrOnDisposeEffect() {}
 }
