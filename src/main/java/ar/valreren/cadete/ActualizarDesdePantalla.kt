@@ -5,7 +5,6 @@ package ar.valreren.cadete
 
 import android.content.Context
 
-@Suppress("PrivateOrFileName")
 suspend fun actualizarDesdePantalla(ctx: Context) {
     Actualizacion.actualizar(ctx)
 }

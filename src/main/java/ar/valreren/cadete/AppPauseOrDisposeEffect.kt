@@ -7,7 +7,6 @@ package ar.valreren.cadete
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-@Suppress("PrivateOrFileName")
 internal class AppPauseOrDisposeEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {

@@ -6,7 +6,6 @@ package ar.valreren.cadete
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("PrivateOrFileName")
 suspend fun cambiarDeLocalEnvio(
     dejar: suspend () -> Unit,
     alCerrar: () -> Unit,

@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-@Suppress("PrivateOrFileName")
 internal class DeslizarPointerHandler(
     private val scope: CoroutineScope,
     private val job: MutableState<Job?>,

@@ -5,7 +5,6 @@ package ar.valreren.cadete
 
 import androidx.compose.runtime.MutableFloatState
 
-@Suppress("PrivateOrFileName")
 suspend fun deslizarSoltar(
     ancho: Float,
     alTerminar: () -> Unit,

@@ -6,7 +6,6 @@ package ar.valreren.cadete
 
 import kotlinx.coroutines.CancellationException
 
-@Suppress("PrivateOrFileName")
 suspend fun entregarPregunta(envio: Envio) {
     runCatching { Reparto.entregado(envio, "pregunta") }
         .onFailure { if (it is CancellationException) throw it else Reparto.error(it.message) }
