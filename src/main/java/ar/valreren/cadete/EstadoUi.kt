@@ -27,7 +27,7 @@ data class EstadoUi(
     val tema: String = "auto",
     // Desde cuándo estás quieto en una parada.
     val paradoDesdeMs: Long? = null,
-    val misEntregas: ar.valreren.cadete.MisEntregas? = null,
+    val misEntregas: MisEntregas? = null,
     // Los que iniciaste pero no completaste todavía.
     val deVuelta: List<String> = emptyList(),
     val error: String? = null,

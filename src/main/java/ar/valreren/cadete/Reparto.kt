@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Helpers stateless de reparto.
@@ -149,7 +150,7 @@ object Reparto {
 
     /** El tema que el cadete deja puesto. */
     fun tema(cual: String) {
-        val t = if (cual in ar.valreren.cadete.TEMAS) cual else "auto"
+        val t = if (cual in TEMAS) cual else "auto"
         if (::prefs.isInitialized) prefs.edit().putString("tema", t).apply()
         _estado.update { it.copy(tema = t) }
     }
@@ -193,7 +194,7 @@ object Reparto {
      */
     private fun clave() = _estado.value.clave ?: throw ErrorApi("sin_clave")
 
-    private fun enviosDe(arr: org.json.JSONArray?): List<Envio> {
+    private fun enviosDe(arr: JSONArray?): List<Envio> {
         val out = ArrayList<Envio>()
         // A null array yields an empty list. codigo is null both when the field is absent and when
         // it is JSON null.
@@ -389,7 +390,7 @@ object Reparto {
 
     /** Al volver a la app: baja el estado y marca "reanudando" si el servicio no esta corriendo
      *  y hace mas de dos minutos que no se manda la posicion. */
-    suspend fun alVolver(ctx: android.content.Context): Boolean {
+    suspend fun alVolver(ctx: Context): Boolean {
         cargar(ctx)
         val habia = prefs.getBoolean("salida_activa", false)
         val ult = prefs.getLong("ult_envio_ms", 0)
@@ -571,15 +572,15 @@ object Reparto {
 
     private fun guardarEnCola(args: JSONObject) {
         // Read-modify-write of the whole JSON array held in prefs.
-        val cola = org.json.JSONArray(prefs.getString("cola", "[]"))
+        val cola = JSONArray(prefs.getString("cola", "[]"))
         cola.put(args)
         prefs.edit().putString("cola", cola.toString()).apply()
     }
 
     private suspend fun vaciarCola() {
-        val cola = org.json.JSONArray(prefs.getString("cola", "[]"))
+        val cola = JSONArray(prefs.getString("cola", "[]"))
         if (cola.length() == 0) return
-        val quedan = org.json.JSONArray()
+        val quedan = JSONArray()
         for (i in 0 until cola.length()) {
             val a = cola.getJSONObject(i)
             // Entries are sent in queue order. Example: with three queued, the first succeeds, the

@@ -15,12 +15,15 @@ import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -123,24 +126,24 @@ val TEMAS = listOf("auto", "claro", "oscuro")
 /**
  * Only the Black weight is registered, which is the only weight titulo asks for.
  */
-val Nunito = androidx.compose.ui.text.font.FontFamily(
-    androidx.compose.ui.text.font.Font(
-        R.font.nunito_black, androidx.compose.ui.text.font.FontWeight.Black,
+val Nunito = FontFamily(
+    Font(
+        R.font.nunito_black, FontWeight.Black,
     ),
 )
 
 /**
  * The three weights match the ones leer is called with: Normal by default, plus Bold and Black.
  */
-val NunitoSans = androidx.compose.ui.text.font.FontFamily(
-    androidx.compose.ui.text.font.Font(
-        R.font.nunito_sans_regular, androidx.compose.ui.text.font.FontWeight.Normal,
+val NunitoSans = FontFamily(
+    Font(
+        R.font.nunito_sans_regular, FontWeight.Normal,
     ),
-    androidx.compose.ui.text.font.Font(
-        R.font.nunito_sans_bold, androidx.compose.ui.text.font.FontWeight.Bold,
+    Font(
+        R.font.nunito_sans_bold, FontWeight.Bold,
     ),
-    androidx.compose.ui.text.font.Font(
-        R.font.nunito_sans_black, androidx.compose.ui.text.font.FontWeight.Black,
+    Font(
+        R.font.nunito_sans_black, FontWeight.Black,
     ),
 )
 
@@ -149,7 +152,7 @@ val NunitoSans = androidx.compose.ui.text.font.FontFamily(
  * roles use the Nunito titles. From titleSmall down they use the NunitoSans reading style; for
  * example, bodyMedium is 16sp text on 23sp lines.
  */
-val Letras = androidx.compose.material3.Typography(
+val Letras = Typography(
     displayLarge   = titulo(45, 48),
     displayMedium  = titulo(35, 40),
     displaySmall   = titulo(34, 38),
@@ -158,13 +161,13 @@ val Letras = androidx.compose.material3.Typography(
     headlineSmall  = titulo(24, 30),
     titleLarge     = titulo(24, 30),
     titleMedium    = titulo(20, 26),
-    titleSmall     = leer(18, 24, androidx.compose.ui.text.font.FontWeight.Black),
+    titleSmall     = leer(18, 24, FontWeight.Black),
     bodyLarge      = leer(18, 26),
     bodyMedium     = leer(16, 23),
     bodySmall      = leer(14, 20),
-    labelLarge     = leer(16, 22, androidx.compose.ui.text.font.FontWeight.Black),
-    labelMedium    = leer(16, 22, androidx.compose.ui.text.font.FontWeight.Bold),
-    labelSmall     = leer(14, 20, androidx.compose.ui.text.font.FontWeight.Bold),
+    labelLarge     = leer(16, 22, FontWeight.Black),
+    labelMedium    = leer(16, 22, FontWeight.Bold),
+    labelSmall     = leer(14, 20, FontWeight.Bold),
 )
 
 val FormaControl = RoundedCornerShape(16.dp)
@@ -175,8 +178,8 @@ val FormaTarjeta = RoundedCornerShape(22.dp)
  * components get the same corners as the custom ones.
  */
 val Formas = Shapes(
-    extraSmall = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
-    small      = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+    extraSmall = RoundedCornerShape(12.dp),
+    small      = RoundedCornerShape(12.dp),
     medium     = FormaControl,
     large      = FormaTarjeta,
     extraLarge = FormaTarjeta,
