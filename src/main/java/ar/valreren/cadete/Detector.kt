@@ -53,7 +53,7 @@ class Detector {
             if (d <= 60) {
                 // Keeps the first timestamp and refreshes the last one; between 60 and 100 m
                 // nothing changes.
-                cerca[env.id] = ((c?.first) ?: p.ms) to p.ms
+                cerca[env.id] = (c?.first ?: p.ms) to p.ms
             } else if (d > 100 && c != null && c.second - c.first >= 40_000 && !preguntados.contains(env.id)) {
                 // Example: a stay from 10 000 to 55 000 ms lasts 45 s, so beyond 100 m it asks; if
                 // several shipments qualify, pregunta keeps the last in list order.

@@ -345,7 +345,7 @@ object Reparto {
         val e = _estado.value
         // Starts from the current fix, or else from the shop. With neither, the list comes back
         // unchanged.
-        var ref = (e.pos?.let { it.lat to it.lng }) ?: run {
+        var ref = e.pos?.let { it.lat to it.lng } ?: run {
             val lat = e.localLat ?: return lista
             lat to (e.localLng ?: return lista)
         }
@@ -411,20 +411,18 @@ object Reparto {
     }
 
     suspend fun posicion(p: Pos) = run {
-      val ahora = p
         _estado.update { cur ->
-            val sig = cur.pos
+            val prev = cur.pos
             // Compared with the previous fix, not with where the stop began. Example: fixes at ms
             // 1000 and 5000, 10 m apart, set paradoDesdeMs to 1000. A later fix 8 m away keeps
             // 1000, and a fix 20 m away resets it to null.
-            val parado = sig != null && metros(sig.lat, sig.lng, ahora.lat, ahora.lng) < 15.0
-            cur.copy(pos = ahora, paradoDesdeMs = when {
+            val parado = prev != null && metros(prev.lat, prev.lng, p.lat, p.lng) < 15.0
+            cur.copy(pos = p, paradoDesdeMs = when {
                 !parado -> null
                 cur.paradoDesdeMs != null -> cur.paradoDesdeMs
-                else -> sig!!.ms
+                else -> prev!!.ms
             })
         }
-        val p = ahora
         // Runs on every fix and returns at once when the queue is empty.
         vaciarCola()
 
