@@ -50,16 +50,16 @@ class Detector {
         for (env in entrega) {
             val d = p.hasta(env) ?: continue
             val c = cerca[env.id]
-            if (d <= 60) {
+            if (d <= Reglas.CERCA_M) {
                 // Keeps the first timestamp and refreshes the last one; between 60 and 100 m
                 // nothing changes.
                 cerca[env.id] = (c?.first ?: p.ms) to p.ms
-            } else if (d > 100 && c != null && c.second - c.first >= 40_000 && !preguntados.contains(env.id)) {
+            } else if (d > Reglas.SE_FUE_M && c != null && c.second - c.first >= Reglas.PARADO_MS && !preguntados.contains(env.id)) {
                 // Example: a stay from 10 000 to 55 000 ms lasts 45 s, so beyond 100 m it asks; if
                 // several shipments qualify, pregunta keeps the last in list order.
                 preguntados.add(env.id)
                 pregunta = env; accion = Accion.PREGUNTAR
-            } else if (d > 100 && c != null && c.second - c.first < 40_000) {
+            } else if (d > Reglas.SE_FUE_M && c != null && c.second - c.first < Reglas.PARADO_MS) {
                 cerca.remove(env.id) // pasó rápido, fue en movimiento
             }
         }
@@ -79,10 +79,10 @@ class Detector {
 
         // cortar si lleva mucho quieto
         val prev = ultMovPos
-        if (prev != null && !(metros(prev.lat, prev.lng, p.lat, p.lng) > 30)) {
+        if (prev != null && !(metros(prev.lat, prev.lng, p.lat, p.lng) > Reglas.SE_MOVIO_M)) {
             // Returns early and skips the store check; for example, an anchor at 0 ms and a nearby
             // point at 1 200 001 ms is over 20 min.
-            if ((p.ms - ultMovMs) > TIEMPO_QUIETO) return Resultado(Accion.CORTAR_QUIETO, pregunta, sinMarcar)
+            if ((p.ms - ultMovMs) > Reglas.QUIETO_MS) return Resultado(Accion.CORTAR_QUIETO, pregunta, sinMarcar)
         } else {
             ultMovPos = p; ultMovMs = p.ms
         }
@@ -92,12 +92,12 @@ class Detector {
             val dl = metros(localLat, localLng, p.lat, p.lng)
             // salioLejos stays true until reiniciar, and between 80 and 300 m the return timer
             // only resets.
-            if (dl > 300) salioLejos = true
-            if (dl <= 80 && salioLejos) {
+            if (dl > Reglas.LEJOS_DEL_LOCAL_M) salioLejos = true
+            if (dl <= Reglas.LOCAL_M && salioLejos) {
                 val desde = enLocalDesde ?: p.ms.also { enLocalDesde = it }
                 // Example: back within 80 m at 100 000 ms, at 280 000 ms CORTAR_LOCAL replaces any
                 // PREGUNTAR, though pregunta is still returned.
-                if (p.ms - desde >= TIEMPO_LOCAL) accion = Accion.CORTAR_LOCAL
+                if (p.ms - desde >= Reglas.LOCAL_MS) accion = Accion.CORTAR_LOCAL
             } else {
                 enLocalDesde = null
             }
@@ -109,6 +109,4 @@ class Detector {
     // Estado del regreso al local. Se resetea con reiniciar().
     private var salioLejos = false
     private var enLocalDesde: Long? = null
-
-    companion object { private const val TIEMPO_QUIETO = 20 * 60_000L; private const val TIEMPO_LOCAL = 3 * 60_000L }
 }

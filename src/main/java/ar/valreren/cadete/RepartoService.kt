@@ -142,7 +142,7 @@ class RepartoService : Service(), LocationListener {
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach {
             if (gm.allProviders.contains(it)) {
                 runCatching {
-                    gm.requestLocationUpdates(it, 10_000L, 0f, this, Looper.getMainLooper())
+                    gm.requestLocationUpdates(it, Reglas.CADA_MS, 0f, this, Looper.getMainLooper())
                 }
             }
         }
